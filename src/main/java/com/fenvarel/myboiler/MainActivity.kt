@@ -72,7 +72,7 @@ class MainActivity : AppCompatActivity(), DialogListener {
                 mPhoneNumber!!.isEmpty() -> Toast.makeText(this, R.string.need_phone, Toast.LENGTH_LONG).show()
                 // After a SIM is chosen, performClick runs this same dispatch again, so the tap
                 // continues without the user pressing again.
-                Settings.getSelectedSubscriptionId() == -1 -> DialogHelper.showChooseSim(this) { isSuccess ->
+                Settings.selectedSubscriptionId == -1 -> DialogHelper.showChooseSim(this) { isSuccess ->
                     if (isSuccess)
                         fab.performClick()
                 }
@@ -159,11 +159,11 @@ class MainActivity : AppCompatActivity(), DialogListener {
     internal fun sendSms(text: String) {
         // With no SIM chosen the text is dropped, not queued. checkSimCount only starts permission
         // or SIM selection.
-        if (Settings.getSelectedSubscriptionId() == -1) {
+        if (Settings.selectedSubscriptionId == -1) {
             checkSimCount()
             return
         }
-        val smsManager = SmsManager.getSmsManagerForSubscriptionId(Settings.getSelectedSubscriptionId())
+        val smsManager = SmsManager.getSmsManagerForSubscriptionId(Settings.selectedSubscriptionId)
         smsManager.sendTextMessage(mPhoneNumber, null, text, null, null)
         Toast.makeText(this, R.string.send_sms, Toast.LENGTH_SHORT).show()
     }
@@ -234,8 +234,8 @@ class MainActivity : AppCompatActivity(), DialogListener {
         if (subscriptionManager != null)
             if (subscriptionManager.activeSubscriptionInfoList != null &&
                     subscriptionManager.activeSubscriptionInfoList.size == 1) {
-                Settings.setSelectedSubscriptionId(
-                        subscriptionManager.activeSubscriptionInfoList[0].subscriptionId)
+                Settings.selectedSubscriptionId =
+                        subscriptionManager.activeSubscriptionInfoList[0].subscriptionId
                 return true
 
             } else {

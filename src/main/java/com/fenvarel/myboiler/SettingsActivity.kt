@@ -39,11 +39,11 @@ class SettingsActivity : AppCompatActivity(), DialogListener {
 
         val llManual = findViewById<LinearLayout>(R.id.llManual)
         llManual.setOnClickListener {
-            openInBrowser("http://boiler-vendor.example/catalog/gsm_module/")
+            openInBrowser(Constants.URL)
         }
         val llAbout = findViewById<LinearLayout>(R.id.llAbout)
         llAbout.setOnClickListener {
-            openInBrowser("http://boiler-vendor.example/catalog/gsm_module/")
+            openInBrowser(Constants.URL)
         }
 
         llPhone.setOnClickListener {

@@ -15,7 +15,7 @@ object Settings {
     private const val KEY_G_SMS_NEEDED = "isNeedGSms"
 
     private val prefs: SharedPreferences
-        get() = MyApplication.instance.getSharedPreferences("boiler_prefs", Context.MODE_PRIVATE)
+        get() = MyApplication.getInstance().getSharedPreferences("boiler_prefs", Context.MODE_PRIVATE)
 
     var selectedSubscriptionId: Int
         get() = prefs.getInt(KEY_SELECTED_SIM, -1)

@@ -32,10 +32,10 @@ public class Util {
     String[] temperatureString = temperature.split("[(]");
 
     String nowTemperatureString = temperatureString[0];
-    // A one-character reading is kept as is, while a longer one loses every non-digit, including a
-    // minus sign.
+    // A one-character reading is kept as is, while a longer one loses its plus sign and any unit,
+    // keeping a minus sign and a decimal point.
     if (nowTemperatureString.length() > 1) {
-      nowTemperatureString = nowTemperatureString.replaceAll("[^\\d]", "");
+      nowTemperatureString = nowTemperatureString.replaceAll("[^\\d.-]", "");
     }
     String gysterezisTemperatureString = temperatureString[1].replace(")", "");
 
