@@ -301,8 +301,8 @@ class MainActivity : AppCompatActivity(), DialogListener {
             findViewById<SwitchCompat>(R.id.swOnOff).isChecked = mBoiler!!.isConditionOn()
                     || (mBoiler!!.nasosCondition == "ON" && mBoiler!!.tstatCondition == "ON")
 
-            // Expects at least one '/' and digits after it. Only NullPointerException is caught
-            // below.
+            // Expects at least one '/' and digits after it. A missing field, slash or number is
+            // caught below.
             val tpsarr = mBoiler!!.termostatRangeCondition.split("[/]".toRegex())
             val temp = tpsarr[1].replace("[^\\d]".toRegex(), "").toInt()
             // The second part of termostatRangeCondition is reduced to its digits and mapped to
@@ -320,7 +320,7 @@ class MainActivity : AppCompatActivity(), DialogListener {
                 findViewById<TextView>(R.id.tvSecurityValue).text = mBoiler!!.ohranaCondition
             else
                 findViewById<TextView>(R.id.tvSecurityValue).setText(R.string.secutity_off)
-        } catch (ex: NullPointerException) {
+        } catch (ex: RuntimeException) {
             ex.printStackTrace()
             Toast.makeText(this, R.string.can_not_read_this_message, Toast.LENGTH_LONG).show()
         }

@@ -100,7 +100,7 @@ public class SMSReceiver extends BroadcastReceiver {
             if (s.startsWith(Constants.IN_OHRANA)){
                 Pattern pattern1 = Pattern.compile("\\s");
                 stringArray = pattern1.split(s);
-                value = stringArray[1]; // ОК / ТРЕВОГА
+                value = stringArray.length > 1 ? stringArray[1] : Constants.EMPTY; // ОК / ТРЕВОГА
                 if (!TextUtils.isEmpty(value)) {
                     boiler.ohranaCondition = value.equals(Constants.OK) ? Constants.OK : Constants.ALARM;
                 }

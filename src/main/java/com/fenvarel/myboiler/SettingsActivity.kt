@@ -34,6 +34,7 @@ class SettingsActivity : AppCompatActivity(), DialogListener {
         setContentView(R.layout.activity_settings)
 
         mPhoneNumber = Settings.getPhone(this) ?: ""
+        isNeedGSms = Settings.isNeedGSms(this)
 
         val llPhone = findViewById<LinearLayout>(R.id.llPhone)
 
@@ -126,8 +127,9 @@ class SettingsActivity : AppCompatActivity(), DialogListener {
                 index = which
             }
             .setPositiveButton(android.R.string.ok) { _, _ ->
-                Settings.selectedSubscriptionId =
-                    smManager.activeSubscriptionInfoList[index].subscriptionId
+                smManager.activeSubscriptionInfoList.getOrNull(index)?.let {
+                    Settings.selectedSubscriptionId = it.subscriptionId
+                }
                 updateSimNameValue()
             }
             .setNegativeButton(android.R.string.cancel, null)
@@ -173,7 +175,7 @@ class SettingsActivity : AppCompatActivity(), DialogListener {
         smManager?.let {
             // Exactly one active SIM is chosen without asking; any other count goes to the
             // chooser.
-            if (smManager.activeSubscriptionInfoList.size == 1) {
+            if (smManager.activeSubscriptionInfoList?.size == 1) {
                 Settings.selectedSubscriptionId =
                     smManager.activeSubscriptionInfoList[0].subscriptionId
                 updateSimNameValue()

@@ -212,6 +212,9 @@ class MyBoilerTest {
 
         sims("MTS", "Beeline")
         tap(settings, R.id.llChangeSim)
+        press()
+        assertEquals(-1, Settings.selectedSubscriptionId)
+        tap(settings, R.id.llChangeSim)
         dialog().listView.performItemClick(null, 1, 1)
         press()
         assertEquals(2, Settings.selectedSubscriptionId)
@@ -266,6 +269,13 @@ class MyBoilerTest {
         assertEquals("+7 (912) 000 00 00", sent().destinationAddress)
         assertEquals("g?", sent().text)
         assertEquals(string(R.string.g_sms_sent), toast())
+
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(null)
+        tap(settings, R.id.llPhone)
+        dialog().findViewById<EditText>(R.id.editText)!!.setText(phone)
+        press()
+        assertEquals(string(R.string.no_available_sims), toast())
+        assertEquals(phone, Settings.getPhone(app))
     }
 
     @Test
@@ -274,6 +284,8 @@ class MyBoilerTest {
         main()
         GsmModule.send("termostat")
         assertEquals(string(R.string.can_not_read_this_message), toast())
+        GsmModule.send(GsmModule.REPLY.replace("+20/+25", "+25"))
+        assertEquals(2, ShadowToast.shownToastCount())
     }
 
     @Test
@@ -299,6 +311,8 @@ class MyBoilerTest {
         assertEquals("volt DA; kotel VKL; nasos ON; tstat ON; termostat 20/30C; tvozdNow 23; tvozdRange +20/+25; " +
                 "tvodaNow ; tvoda +5/+60; tinfo 1; info DA; ohrana Тревога; constT 30;  constKontrol 1; " +
                 "constSignal 15; time null", savedBoiler())
+        GsmModule.send("Kotel=VYKL\nOhrana ")
+        assertTrue(savedBoiler().contains("kotel VYKL;") && savedBoiler().contains("ohrana Тревога;"))
     }
 
     @Test
