@@ -303,8 +303,8 @@ class MainActivity : AppCompatActivity(), DialogListener {
 
             // Expects at least one '/' and digits after it. A missing field, slash or number is
             // caught below.
-            val tpsarr = mBoiler!!.termostatRangeCondition.split("[/]".toRegex())
-            val temp = tpsarr[1].replace("[^\\d]".toRegex(), "").toInt()
+            val rangeParts = mBoiler!!.termostatRangeCondition.split("[/]".toRegex())
+            val temp = rangeParts[1].replace("[^\\d]".toRegex(), "").toInt()
             // The second part of termostatRangeCondition is reduced to its digits and mapped to
             // the seek bar in 5-degree steps from 20. For example, "20/30C" gives "30C", then 30,
             // then 30 / 5 - 4 = 2.

@@ -54,12 +54,12 @@ public class SMSReceiver extends BroadcastReceiver {
                         if (Util.checkPhoneNumbers(phone, msgs[i].getOriginatingAddress())) {// сообщение пришло с того телефона, какой ожидали
                             // This is the receive time on the device, not the SMS send time.
                             boiler.updatedTime = new SimpleDateFormat("dd.MM.yy 'в' HH:mm", Locale.getDefault()).format(new Date());
-                            String prop = msgs[i].getMessageBody();
+                            String body = msgs[i].getMessageBody();
                             // обработка, в зависимости от текста сообщения
-                            if (isGSms(prop))
-                                parseGSms(boiler, prop, pattern); // сообщение с данными от GSM КОТЕРМ !!!
+                            if (isGSms(body))
+                                parseGSms(boiler, body, pattern); // сообщение с данными от GSM КОТЕРМ !!!
                             else
-                                parseSms(boiler, prop, pattern, Settings.getBoiler(context)); // сообщение от ПРОСТОГО ТЕЛЕФОНА !!!
+                                parseSms(boiler, body, pattern, Settings.getBoiler(context)); // сообщение от ПРОСТОГО ТЕЛЕФОНА !!!
 
                             // запомним данные о котле
                             Settings.setBoiler(context, boiler);
@@ -76,19 +76,19 @@ public class SMSReceiver extends BroadcastReceiver {
      * Any body containing "termostat" is taken as a GSM module reply. Everything else uses the
      * plain phone format.
      */
-    private boolean isGSms(String prop) {
-        return prop.contains(Constants.OUT_TERMOSTAT);
+    private boolean isGSms(String body) {
+        return body.contains(Constants.OUT_TERMOSTAT);
     }
 
     /**
      * The plain format never carries the T, Kontrol and signal values, so they are copied from
      * saved state first. Any field still null after parsing is also taken from saved state.
      */
-    private void parseSms(Boiler boiler, String prop, Pattern pattern, Boiler boilerOld){
+    private void parseSms(Boiler boiler, String body, Pattern pattern, Boiler boilerOld){
         final Pattern newPattern = Pattern.compile("[= ]");
         String[] stringArray, values;
         String value;
-        String[] strings = pattern.split(prop);
+        String[] strings = pattern.split(body);
 
         // предустановка сохраненных постоянных данных
         boiler.constTCondition = boilerOld.constTCondition;
@@ -98,8 +98,8 @@ public class SMSReceiver extends BroadcastReceiver {
         for(String s : strings){
             // "Ohrana OK" stores OK. Any other non-empty word after the key stores ALARM.
             if (s.startsWith(Constants.IN_OHRANA)){
-                Pattern pattern1 = Pattern.compile("\\s");
-                stringArray = pattern1.split(s);
+                Pattern spacePattern = Pattern.compile("\\s");
+                stringArray = spacePattern.split(s);
                 value = stringArray.length > 1 ? stringArray[1] : Constants.EMPTY; // ОК / ТРЕВОГА
                 if (!TextUtils.isEmpty(value)) {
                     boiler.ohranaCondition = value.equals(Constants.OK) ? Constants.OK : Constants.ALARM;
@@ -169,12 +169,12 @@ public class SMSReceiver extends BroadcastReceiver {
      * Saved state is not merged here, so anything this message lacks stays as new Boiler() left
      * it.
      */
-    private void parseGSms(Boiler boiler, String prop, Pattern pattern){
+    private void parseGSms(Boiler boiler, String body, Pattern pattern){
         // "t.voda:60" gives ["t.voda", "60"]. Only the first two pieces are read, so a value
         // holding another '=' or ':' is cut off.
         Pattern newPattern = Pattern.compile("[=:]");
         String[] values;
-        String[] strings = pattern.split(prop);
+        String[] strings = pattern.split(body);
         boiler.ohranaCondition = Constants.EMPTY; // для режима работы через GSM - это игнорируется !!!
 
         for(String s : strings){
@@ -198,9 +198,9 @@ public class SMSReceiver extends BroadcastReceiver {
                         break;
                     case Constants.OUT_KOTEL_NASOS:
                         // format: off/off
-                        String[] arrayList = values[1].split("/");
-                        boiler.boilerCondition = arrayList[0];
-                        boiler.nasosCondition = arrayList[1];
+                        String[] kotelNasos = values[1].split("/");
+                        boiler.boilerCondition = kotelNasos[0];
+                        boiler.nasosCondition = kotelNasos[1];
                         break;
                     case Constants.OUT_INFORM:
                         boiler.infoCondition = values[1];

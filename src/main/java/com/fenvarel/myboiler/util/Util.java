@@ -121,9 +121,9 @@ public class Util {
 
         // Returning null keeps the typed text, "" drops it, and any other value replaces it. The
         // full template is 18 characters long, which sets the dend cap.
-        boolean topMinusSigh = (dest.length() > 0) ? (dest.charAt(0) == '+') : false;
+        boolean startsWithPlus = (dest.length() > 0) ? (dest.charAt(0) == '+') : false;
 
-        if (topMinusSigh) {
+        if (startsWithPlus) {
             if (dend > 17) return "";
         } else {
             if (dend > 16) return "";
@@ -134,7 +134,7 @@ public class Util {
             final char currentSymbol = source.charAt(0);
             // Without a leading '+', positions shift by one to index the template. Separators sit
             // at 2, 3, 7, 8, 12 and 15, and digits go everywhere else.
-            final int lastPosition = (dend != 0) ? dend + ((topMinusSigh) ? 0 : 1) : dend;
+            final int lastPosition = (dend != 0) ? dend + ((startsWithPlus) ? 0 : 1) : dend;
 
             switch (lastPosition) {
                 case 0: // first character
