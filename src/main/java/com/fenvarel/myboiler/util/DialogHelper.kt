@@ -27,11 +27,10 @@ object DialogHelper {
         if (context !is DialogListener) {
             throw RuntimeException("$context must implement DialogListener")
         }
-        val listener = context as DialogListener
         val builder = AlertDialog.Builder(context)
         builder.setTitle(context.getString(R.string.request_data_title))
                 .setMessage(context.getString(R.string.phone_changed_request_data))
-                .setPositiveButton(context.getString(R.string.request)) { dialog, which -> listener.sendGSms() }
+                .setPositiveButton(context.getString(R.string.request)) { dialog, which -> context.sendGSms() }
                 .setNegativeButton(android.R.string.cancel, null)
         builder.create().show()
     }
@@ -40,11 +39,10 @@ object DialogHelper {
         if (context !is DialogListener) {
             throw RuntimeException("$context must implement DialogListener")
         }
-        val listener = context as DialogListener
         val builder = AlertDialog.Builder(context)
         builder.setTitle(context.getString(R.string.request_data_title_yet))
                 .setMessage(context.getString(R.string.request_status_yet))
-                .setPositiveButton(context.getString(R.string.request)) { dialog, which -> listener.sendGSms() }
+                .setPositiveButton(context.getString(R.string.request)) { dialog, which -> context.sendGSms() }
                 .setNegativeButton(android.R.string.cancel, null)
         builder.create().show()
     }
@@ -53,7 +51,6 @@ object DialogHelper {
         if (context !is DialogListener) {
             throw RuntimeException("$context must implement DialogListener")
         }
-        val listener = context as DialogListener
         val rootView = View.inflate(context, R.layout.dialog_phone_number, null)
         val editText = rootView.findViewById<EditText>(R.id.editText)
         // A non-empty hint is prefilled as editable text.
@@ -77,7 +74,7 @@ object DialogHelper {
                     // (912) 345-67-89" has 11 digits, so it passes and is passed on with its
                     // symbols.
                     if (phone.length == 11) {
-                        listener.addPhone(editText.text.toString())
+                        context.addPhone(editText.text.toString())
                     } else {
                         // The dialog still closes; addPhone is not called.
                         Toast.makeText(context, R.string.incorrect_phone_number, Toast.LENGTH_SHORT).show()
@@ -103,12 +100,11 @@ object DialogHelper {
         if (context !is DialogListener) {
             throw RuntimeException("$context must implement DialogListener")
         }
-        val listener = context as DialogListener
         val builder = AlertDialog.Builder(context)
         builder.setTitle(context.getString(R.string.need_permission_title))
                 .setMessage(context.getString(R.string.need_permission))
-                .setPositiveButton(android.R.string.ok) { dialog, which -> listener.requestPermission() }
-                .setOnCancelListener { dialog -> listener.requestPermission() }
+                .setPositiveButton(android.R.string.ok) { dialog, which -> context.requestPermission() }
+                .setOnCancelListener { dialog -> context.requestPermission() }
         builder.create().show()
     }
 

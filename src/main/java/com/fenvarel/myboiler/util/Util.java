@@ -111,8 +111,7 @@ public class Util {
       // The last line has no trailing newline.
       sb        .append("signal").append("=").append(boiler.constSignalCondition);
 
-      String out = sb.toString();
-      return out;
+      return sb.toString();
     } else return "";
   }
 
