@@ -259,7 +259,7 @@ class MainActivity : AppCompatActivity(), DialogListener {
     }
 
     override fun sendGSms() {
-        sendSms("g?")
+        sendSms(Constants.FIRST_SMS)
         isNeedGSms = false
     }
 
@@ -273,7 +273,7 @@ class MainActivity : AppCompatActivity(), DialogListener {
         val intentFilter = IntentFilter()
         // Must match the action of the broadcast sent when a boiler message is received. Otherwise
         // the screen does not refresh.
-        intentFilter.addAction("com.fenvarel.myboiler.INCOME")
+        intentFilter.addAction(Constants.ACTION_INCOME_SMS)
         registerReceiver(receiver, intentFilter)
         return receiver
     }
@@ -291,10 +291,10 @@ class MainActivity : AppCompatActivity(), DialogListener {
             // The device reports true as "DA" or "1". The notification switches below accept the
             // same two values.
             tvNet.text = when (mBoiler!!.constVoltCondition) {
-                "DA", "1" -> "OK"
-                else -> "НЕТ"
+                Constants.DA, Constants.DA_1 -> Constants.OK
+                else -> Constants.NO
             }
-            tvBoiler.text = if (mBoiler!!.isConditionOn()) "ВКЛ" else "ВЫКЛ"
+            tvBoiler.text = if (mBoiler!!.isConditionOn()) Constants.ON else Constants.OFF
 
             // The switch also shows on when the pump and thermostat both report "ON", even if
             // isConditionOn is false.
@@ -312,10 +312,10 @@ class MainActivity : AppCompatActivity(), DialogListener {
 
             findViewById<SeekBar>(R.id.seekBar).progress = temperatureProgress
 
-            findViewById<SwitchCompat>(R.id.swNotifications).isChecked = (mBoiler!!.tInfoNotifCondition == "DA"
-                    || mBoiler!!.tInfoNotifCondition == "1")
-            findViewById<SwitchCompat>(R.id.swSecurityNotif).isChecked = (mBoiler!!.infoCondition == "DA"
-                    || mBoiler!!.infoCondition == "1")
+            findViewById<SwitchCompat>(R.id.swNotifications).isChecked = (mBoiler!!.tInfoNotifCondition == Constants.DA
+                    || mBoiler!!.tInfoNotifCondition == Constants.DA_1)
+            findViewById<SwitchCompat>(R.id.swSecurityNotif).isChecked = (mBoiler!!.infoCondition == Constants.DA
+                    || mBoiler!!.infoCondition == Constants.DA_1)
             if (findViewById<SwitchCompat>(R.id.swSecurityNotif).isChecked)
                 findViewById<TextView>(R.id.tvSecurityValue).text = mBoiler!!.ohranaCondition
             else

@@ -138,7 +138,7 @@ public class SMSReceiver extends BroadcastReceiver {
                             boiler.tVodaNowCondition = values[0];
                             boiler.tVodaRangeCondition = values[1];
                             break;
-                        case "220":
+                        case Constants.VOLT:
                             boiler.constVoltCondition = stringArray[1];
                             break;
                         case Constants.IN_T_INFO:

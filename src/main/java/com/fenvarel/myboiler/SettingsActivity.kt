@@ -214,7 +214,7 @@ class SettingsActivity : AppCompatActivity(), DialogListener {
             SmsManager.getSmsManagerForSubscriptionId(Settings.selectedSubscriptionId)
         // No sent or delivery intents are passed, so the toast only reports that the message was
         // handed to the SmsManager.
-        smsManager.sendTextMessage(mPhoneNumber, null, "g?", null, null)
+        smsManager.sendTextMessage(mPhoneNumber, null, Constants.FIRST_SMS, null, null)
         Toast.makeText(this, R.string.g_sms_sent, Toast.LENGTH_SHORT).show()
         isNeedGSms = false
     }
